@@ -21,7 +21,7 @@ public class ProviderRegistry {
 	private static TwitterAuthProvider twitterProvider;
 	private static GoogleAuthProvider googleProvider;
 
-	public static AuthProvider get(Activity activity, SocialProvider type) {
+	public static AuthProvider getProvider(Activity activity, SocialProvider type) {
 		AuthProvider provider = null;
 		if (type == SocialProvider.FACEBOOK) {
 			if (facebookProvider == null) {

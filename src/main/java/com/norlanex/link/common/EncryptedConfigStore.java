@@ -87,7 +87,7 @@ public class EncryptedConfigStore {
         try {
             SecretKey key = createDesKey();
             byte[] instr = text.getBytes("UTF-8");
-            Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] outstr = cipher.doFinal(instr);
             return new String(Base64.encode(outstr, Base64.DEFAULT), "UTF-8");
@@ -108,7 +108,7 @@ public class EncryptedConfigStore {
         try {
             SecretKey key = createDesKey();
             byte[] instr = Base64.decode(text, Base64.DEFAULT);
-            Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
+            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] outstr = cipher.doFinal(instr);
             return new String(outstr, "UTF-8");

@@ -164,7 +164,7 @@ public class GoogleAuthProvider implements AuthProvider, GoogleApiClient.Connect
                         // getToken call returns a new one. The string read here is still handed to
                         // the listener.
                         GoogleAuthUtil.clearToken(activity, token);
-                        result.accessToken = token;
+                        result.token = token;
                         status = AuthListener.Status.SUCCESS;
                     }
                 } catch (Exception e) {

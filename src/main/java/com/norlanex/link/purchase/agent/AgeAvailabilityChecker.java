@@ -112,7 +112,7 @@ public class AgeAvailabilityChecker {
         R.string.linklib_no,
         new DialogHelper.DialogCallback() {
           @Override
-          public void onCancel2() {
+          public void onCancel() {
             String msg = activity.getString(R.string.linklib_age_can_not_purchase, itemName);
             String title = activity.getString(R.string.linklib_age_confirm_title);
             DialogHelper.showAlertDialogWithCallback(activity, title, msg,

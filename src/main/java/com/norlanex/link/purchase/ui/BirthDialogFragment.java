@@ -179,7 +179,7 @@ public class BirthDialogFragment extends DialogFragment {
 					}
 					
 					@Override
-					public void onCancel2() {
+					public void onCancel() {
 						
 					}
 				});

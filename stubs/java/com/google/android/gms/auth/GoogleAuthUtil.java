@@ -1,0 +1,30 @@
+// Stand-in for Google Play services (com.google.android.gms.auth.GoogleAuthUtil), for this build and
+// its tests only. Tokens are those that the device's AccountManager holds for the "com.google"
+// account and the scope.
+package com.google.android.gms.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import java.io.IOException;
+
+public final class GoogleAuthUtil {
+
+    public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
+
+    private GoogleAuthUtil() {
+    }
+
+    public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
+        String token = AccountManager.get(context).peekAuthToken(new Account(accountName, GOOGLE_ACCOUNT_TYPE), scope);
+        if (token == null) {
+            throw new GoogleAuthException("No token for " + scope);
+        }
+        return token;
+    }
+
+    public static void clearToken(Context context, String token) {
+        AccountManager.get(context).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services (com.google.android.gms.common.api.Scope), for this build and
+// its tests only.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
