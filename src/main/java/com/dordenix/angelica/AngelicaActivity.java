@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -156,6 +157,15 @@ public class AngelicaActivity extends Activity {
 		AMediaPlayer.mThis.init(mSDCardRootDir + "/logo.mp4");
 		AMediaPlayer.mThis.play();
 		m_TickHandler.postDelayed(m_TickRunnable, TICK_INTERVAL);
+	}
+
+	// The back key acts on its release (the subclass's onKeyUp); taking its press here keeps the
+	// activity from also finishing on it.
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
