@@ -202,7 +202,7 @@ public class AUIEditBoxHelper {
 				 // setText also runs the length watcher, so text longer than the max is cut.
 				 m_EditText.getText().clear(); 
 				 m_EditText.setText(m_strText); 
-				 m_EditText.setSelection(m_strText.length()); 
+				 m_EditText.setSelection(m_EditText.length()); 
 				
 			 	} 
 		   }.init(strText));
