@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -231,6 +232,7 @@ public class AUIEditBoxHelper {
     	}
     	
 		
+		final CountDownLatch done = new CountDownLatch(1);
 		class GetEditTextRunnable implements Runnable {
 			public void run() {
 				m_Lock.lock();
@@ -241,6 +243,7 @@ public class AUIEditBoxHelper {
 					m_strResult = "";
 				}
 				m_Lock.unlock();
+				done.countDown();
 			} 
 		}
 
@@ -249,9 +252,7 @@ public class AUIEditBoxHelper {
 
 		// Waits up to one second for the UI thread to read the text
 		try {
-			if (m_Lock.tryLock(1, TimeUnit.SECONDS)) {
-				m_Lock.unlock();
-			}
+			done.await(1, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
