@@ -211,7 +211,7 @@ public class AUIEditBoxHelper {
 	}
     
     /**
-     * Shared by the UI-thread read in getEditText() and the caller that waits for it.
+     * Held by the UI-thread read in getEditText(); the caller waits for that read to count down.
      */
     public static ReentrantLock m_Lock = new ReentrantLock();
     
