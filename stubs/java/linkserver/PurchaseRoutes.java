@@ -6,7 +6,6 @@ import com.google.gson.annotations.SerializedName;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -77,14 +76,14 @@ public class PurchaseRoutes {
         if ("POST".equals(method) && "/purchase/orders/identifier".equals(path)) {
             OrderBody body = LinkServer.readJson(ex, OrderBody.class);
             if (body == null) {
-                sendError(ex, 400, "request/invalid");
+                LinkServer.sendError(ex, 400, "request/invalid");
             } else {
                 postOrderId(ex, server.userIdForToken(body.linkAuthToken), body.payload);
             }
         } else if ("POST".equals(method) && "/purchase/orders".equals(path)) {
             OrderBody body = LinkServer.readJson(ex, OrderBody.class);
             if (body == null) {
-                sendError(ex, 400, "request/invalid");
+                LinkServer.sendError(ex, 400, "request/invalid");
             } else {
                 postReceipt(ex, server.userIdForToken(body.linkAuthToken), body.payload);
             }
@@ -93,26 +92,26 @@ public class PurchaseRoutes {
             answer.put("enabled", isEnabled());
             LinkServer.sendJson(ex, 200, answer);
         } else if ("GET".equals(method) && "/purchase/ages/child".equals(path)) {
-            getChild(ex, server.userIdForToken(queryParam(ex, "link_auth_token")));
+            getChild(ex, server.userIdForToken(LinkServer.query(ex).get("link_auth_token")));
         } else if ("POST".equals(method) && "/purchase/ages".equals(path)) {
             AgesBody body = LinkServer.readJson(ex, AgesBody.class);
             if (body == null) {
-                sendError(ex, 400, "request/invalid");
+                LinkServer.sendError(ex, 400, "request/invalid");
             } else {
                 postAges(ex, server.userIdForToken(body.linkAuthToken), body.year, body.month);
             }
         } else if ("GET".equals(method) && "/purchase/ages/birthdate".equals(path)) {
-            getBirthdate(ex, server.userIdForToken(queryParam(ex, "link_auth_token")));
+            getBirthdate(ex, server.userIdForToken(LinkServer.query(ex).get("link_auth_token")));
         } else {
-            sendError(ex, 404, "not_found");
+            LinkServer.sendError(ex, 404, "not_found");
         }
     }
 
     private void postOrderId(HttpExchange ex, String userId, String payload) throws IOException {
         if (!isEnabled()) {
-            sendError(ex, 503, "purchase/disabled");
+            LinkServer.sendError(ex, 503, "purchase/disabled");
         } else if (userId == null) {
-            sendError(ex, 404, "link_user/not_found");
+            LinkServer.sendError(ex, 404, "link_user/not_found");
         } else {
             String orderId = UUID.randomUUID().toString();
             synchronized (this) {
@@ -132,13 +131,13 @@ public class PurchaseRoutes {
             status = order == null ? 0 : order.acceptedStatus;
         }
         if (!isEnabled()) {
-            sendError(ex, 503, "purchase/disabled");
+            LinkServer.sendError(ex, 503, "purchase/disabled");
         } else if (userId == null) {
-            sendError(ex, 404, "link_user/not_found");
+            LinkServer.sendError(ex, 404, "link_user/not_found");
         } else if (order == null || !order.userId.equals(userId)) {
-            sendError(ex, 404, "purchase/order_not_found");
+            LinkServer.sendError(ex, 404, "purchase/order_not_found");
         } else if (status == 0) {
-            sendError(ex, 400, "purchase/incorrect_receipt");
+            LinkServer.sendError(ex, 400, "purchase/incorrect_receipt");
         } else {
             Map<String, Object> answer = new LinkedHashMap<String, Object>();
             answer.put("game_info", order.payload);
@@ -149,9 +148,9 @@ public class PurchaseRoutes {
     private void getChild(HttpExchange ex, String userId) throws IOException {
         int[] birth = birthdateOf(userId);
         if (userId == null) {
-            sendError(ex, 404, "link_user/not_found");
+            LinkServer.sendError(ex, 404, "link_user/not_found");
         } else if (birth == null) {
-            sendError(ex, 400, "purchase/age_not_registered");
+            LinkServer.sendError(ex, 400, "purchase/age_not_registered");
         } else {
             sendAge(ex, birth);
         }
@@ -162,10 +161,10 @@ public class PurchaseRoutes {
         int nowYear = now.get(Calendar.YEAR);
         int nowMonth = now.get(Calendar.MONTH) + 1;
         if (userId == null) {
-            sendError(ex, 404, "link_user/not_found");
+            LinkServer.sendError(ex, 404, "link_user/not_found");
         } else if (month < 1 || month > 12 || year < 1900
                 || year > nowYear || (year == nowYear && month > nowMonth)) {
-            sendError(ex, 400, "purchase/invalid_birthdate");
+            LinkServer.sendError(ex, 400, "purchase/invalid_birthdate");
         } else {
             int[] birth = new int[] {year, month};
             synchronized (this) {
@@ -178,9 +177,9 @@ public class PurchaseRoutes {
     private void getBirthdate(HttpExchange ex, String userId) throws IOException {
         int[] birth = birthdateOf(userId);
         if (userId == null) {
-            sendError(ex, 404, "link_user/not_found");
+            LinkServer.sendError(ex, 404, "link_user/not_found");
         } else if (birth == null) {
-            sendError(ex, 400, "purchase/birthdate_not_registered");
+            LinkServer.sendError(ex, 400, "purchase/birthdate_not_registered");
         } else {
             Map<String, Object> answer = new LinkedHashMap<String, Object>();
             answer.put("year", birth[0]);
@@ -204,26 +203,5 @@ public class PurchaseRoutes {
 
     private synchronized int[] birthdateOf(String userId) {
         return userId == null ? null : birthdates.get(userId);
-    }
-
-    private static void sendError(HttpExchange ex, int status, String errorContent) throws IOException {
-        Map<String, Object> answer = new LinkedHashMap<String, Object>();
-        answer.put("error_content", errorContent);
-        LinkServer.sendJson(ex, status, answer);
-    }
-
-    private static String queryParam(HttpExchange ex, String name) throws IOException {
-        String query = ex.getRequestURI().getRawQuery();
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            if (key.equals(name)) {
-                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
     }
 }
