@@ -141,10 +141,24 @@ public class ConnectUiFragment extends DialogFragment {
 	}
 
 	@Override
+	public void dismiss() {
+		// Closed before its dialog was made (show not yet committed): no onDismiss will come.
+		boolean noDialog = getDialog() == null;
+		super.dismiss();
+		if (noDialog) {
+			endUi();
+		}
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
 		AimingLinkLogger.info(TAG, "ConnectUiFragment onDismiss");
+		endUi();
+	}
+
+	private void endUi() {
 		instance = null;
 		if (listener != null) {
 			listener.onEndUi();
@@ -211,7 +225,8 @@ public class ConnectUiFragment extends DialogFragment {
 							}
 						});
 					} else {
-						DialogHelper.showAlertDialog(activity, activity.getString(R.string.linklib_connect_failure), error.toMessage(activity));
+						int title = error == ConnectError.LOGIN_CANCELED ? R.string.linklib_connect_canceled_title : R.string.linklib_connect_failure;
+						DialogHelper.showAlertDialog(activity, activity.getString(title), error.toMessage(activity));
 					}
 				}
 			});

@@ -97,6 +97,17 @@ public class RestoreUiFragment extends DialogFragment {
 	}
 
 	@Override
+	public void dismiss() {
+		// Closed before its dialog was made (show not yet committed): no onDismiss will come.
+		boolean noDialog = getDialog() == null;
+		super.dismiss();
+		if (noDialog) {
+			instance = null;
+			endUi(RestoreResult.CANCELED, null);
+		}
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
@@ -122,7 +133,8 @@ public class RestoreUiFragment extends DialogFragment {
 			public void onError(RestoreError error, String errorMessage) {
 				AimingLinkLogger.warn(TAG, "Restoring with " + provider.getName() + " failed: " + error + " " + errorMessage);
 				setButtonsEnabled(true);
-				DialogHelper.showAlertDialog(activity, activity.getString(R.string.linklib_restore_failure), error.toMessage(activity));
+				int title = error == RestoreError.LOGIN_CANCELED ? R.string.linklib_restore_canceled_title : R.string.linklib_restore_failure;
+				DialogHelper.showAlertDialog(activity, activity.getString(title), error.toMessage(activity));
 				if (error == RestoreError.DISK) {
 					endUi(RestoreResult.ERROR_DISK, null);
 					dismissAllowingStateLoss();
