@@ -110,6 +110,7 @@ public class AUIEditBoxHelper {
 
 
 				 int nInputTypeMasks = InputType.TYPE_CLASS_TEXT; 
+				 if (m_bIsMultiLines) nInputTypeMasks |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 				 if (m_bIsPassword) { 
 					 m_EditText.setTransformationMethod(new PasswordTransformationMethod()); 
 					 nInputTypeMasks |= InputType.TYPE_TEXT_VARIATION_PASSWORD; 

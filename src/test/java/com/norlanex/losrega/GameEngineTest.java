@@ -244,6 +244,7 @@ public class GameEngineTest {
 		box.createEditText(101, 40, 200, 60, "abc", Color.WHITE, 24f, false, false, 5);
 		EditText edit = (EditText) field(box, "m_EditText");
 		assertEquals(51, ((RelativeLayout.LayoutParams) edit.getLayoutParams()).leftMargin);
+		assertTrue(edit.isSingleLine());
 		box.setEditText("abcdefgh");
 		assertEquals("abcde", box.getEditText());
 		edit.getText().insert(2, "xy");
@@ -259,6 +260,11 @@ public class GameEngineTest {
 		assertEquals("xyz", box.getEditText());
 		box.destroyEditText();
 		assertNull(edit.getParent());
+		// A multi-line box keeps its lines at the height given (60 at scale 2).
+		box.createEditText(0, 0, 200, 60, "a\nb", Color.WHITE, 24f, false, true, 50);
+		edit = (EditText) field(box, "m_EditText");
+		assertFalse(edit.isSingleLine());
+		assertEquals(30, edit.getMaxHeight());
 	}
 
 	@Test
