@@ -43,6 +43,7 @@ public class ConnectUiFragment extends DialogFragment {
 	static public ConnectUiFragment instance = null;
 	private AimingLinkAuth.ConnectUiListener listener;
 	private ProviderRow[] rows;
+	private boolean ended = false;
 
 	private final String TAG = "LinkLib";
 
@@ -158,7 +159,12 @@ public class ConnectUiFragment extends DialogFragment {
 		endUi();
 	}
 
+	/** Ends the UI once; a second close in the same frame (dismiss, then the queued onDismiss) is dropped. */
 	private void endUi() {
+		if (ended) {
+			return;
+		}
+		ended = true;
 		instance = null;
 		if (listener != null) {
 			listener.onEndUi();

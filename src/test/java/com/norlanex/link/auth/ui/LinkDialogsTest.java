@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.TestSupport;
@@ -46,10 +50,12 @@ public class LinkDialogsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w960dp-h640dp-land-mdpi")
 	public void connectShowsProviderConnectedAndEndsOnClose() {
 		newLinkUser();
 		int[] ends = {0};
 		Dialog d = openConnect(() -> ends[0]++);
+		assertTextsFit(d);
 		assertEquals(str(R.string.linklib_not_connected), text(d, R.id.linklib_fragment_dialog_connect_twitter_info));
 		d.findViewById(R.id.linklib_fragment_dialog_connect_twitter_button).performClick();
 		View progress = d.findViewById(R.id.linklib_fragment_dialog_connect_twitter_progress);
@@ -68,6 +74,7 @@ public class LinkDialogsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w960dp-h640dp-land-mdpi")
 	public void restoreStoresTheLinkUserConnectedBefore() throws Exception {
 		String token = newLinkUser();
 		String account = UUID.randomUUID().toString();
@@ -76,8 +83,9 @@ public class LinkDialogsTest {
 		AimingLinkAuth.closeConnectUi();
 		AimingLinkAuth.setLinkAuthToken(activity, "");
 		List<Object> result = new ArrayList<>();
-		press(openRestore((r, t) -> result.addAll(Arrays.asList(r, t))),
-				R.id.linklib_fragment_dialog_restore_facebook_button, FB, facebook(account));
+		Dialog r = openRestore((res, t) -> result.addAll(Arrays.asList(res, t)));
+		assertTextsFit(r);
+		press(r, R.id.linklib_fragment_dialog_restore_facebook_button, FB, facebook(account));
 		TestSupport.waitFor(() -> !result.isEmpty() && RestoreUiFragment.instance == null);
 		assertEquals(Arrays.asList(RestoreResult.SUCCESS, token), result);
 		AimingLinkGlobal.getInstance().setLinkAuthToken(null);
@@ -100,12 +108,17 @@ public class LinkDialogsTest {
 		openConnect(() -> ends[0]++);
 		AimingLinkAuth.closeConnectUi();
 		TestSupport.waitFor(() -> ConnectUiFragment.instance == null);
+		// Two closes in one frame.
+		openConnect(() -> ends[0]++);
+		AimingLinkAuth.closeUi();
+		AimingLinkAuth.closeUi();
+		shadowOf(Looper.getMainLooper()).idle();
 		// Closed before the dialogs were made.
 		AimingLinkAuth.connectLinkAuthToken(activity, () -> ends[0]++);
 		AimingLinkAuth.restoreLinkAuthToken(activity, listener);
 		AimingLinkAuth.closeUi();
 		TestSupport.waitFor(() -> ConnectUiFragment.instance == null && RestoreUiFragment.instance == null);
-		assertEquals(2, ends[0]);
+		assertEquals(3, ends[0]);
 		RestoreResult c = RestoreResult.CANCELED;
 		assertEquals(Arrays.asList(c, null, c, null, c, null, c, null), results);
 	}
@@ -193,6 +206,19 @@ public class LinkDialogsTest {
 		assertTrue(d.findViewById(button).isEnabled());
 		d.findViewById(button).performClick();
 		AimingLinkAuth.onActivityResult(activity, requestCode, signIn == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, signIn);
+	}
+
+	/** The dialog, laid out, holds each of its own texts (title, message, alarm) on its width. */
+	private void assertTextsFit(Dialog d) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup root = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof TextView && !(root.getChildAt(i) instanceof Button)) {
+				TextView text = (TextView) root.getChildAt(i);
+				float width = text.getPaint().measureText(text.getText().toString());
+				assertTrue(text.getText() + " cut to " + text.getMeasuredWidth(), text.getMeasuredWidth() >= width);
+			}
+		}
 	}
 
 	private String alertMessage() {
