@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dordenix.angelica.AngelicaActivity;
 import com.dordenix.angelica.UpateViewController;
 import com.norlanex.losrega.DefaultPageActivity;
 import com.norlanex.losrega.jason;
@@ -24,7 +25,9 @@ import org.robolectric.annotation.Config;
 /**
  * The start: does Android's part under Robolectric. It launches the launcher activity, lets the
  * splash's three seconds pass, starts the activity that the splash asked for, then runs the main
- * looper until the update screen has come and gone, printing what is on screen at each step.
+ * looper, in step with the wall clock, until the update screen has come and gone, printing what is
+ * on screen at each step. -DdirectUpdateUrl=<folder> sets the direct update address as the engine
+ * would, so that the update comes from that folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
@@ -41,12 +44,16 @@ public class StartApp {
 		System.out.println("== after 3 s the splash " + (splash.isFinishing() ? "finished" : "stays")
 				+ " and starts " + next.getComponent().getClassName());
 
+		if (System.getProperty("directUpdateUrl") != null) {
+			AngelicaActivity.strDirectUpdateUrl = System.getProperty("directUpdateUrl");
+			AngelicaActivity.bIsDirectUrl = true;
+		}
 		Activity game = Robolectric.buildActivity(jason.class, next).setup().get();
 		boolean shown = false;
 		String last = "";
-		for (int step = 0; step < 3000; step++) {
+		for (int step = 0; step < 1000; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(2);
+			Thread.sleep(10);
 			View screen = UpateViewController.mThis == null ? null : updateScreen(game);
 			if (screen != null) {
 				shown = true;
@@ -60,7 +67,12 @@ public class StartApp {
 				break;
 			}
 		}
-		System.out.println("== update screen " + (shown ? "came and went" : "never came") + "; what is left:");
+		Intent started = shadowOf(game).getNextStartedActivity();
+		if (started != null) {
+			System.out.println("== started " + started.getAction() + " " + started.getDataString() + " " + started.getType());
+		}
+		String end = !shown ? "never came" : updateScreen(game) == null ? "came and went" : "stays";
+		System.out.println("== update screen " + end + "; what is left:");
 		print(game, game.getWindow().getDecorView(), "  ");
 	}
 

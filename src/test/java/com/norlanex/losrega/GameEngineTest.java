@@ -1,5 +1,6 @@
 package com.norlanex.losrega;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import com.dordenix.angelica.AMediaPlayer;
 import com.dordenix.angelica.AUIEditBoxHelper;
 import com.dordenix.angelica.AngelicaActivity;
 import com.dordenix.angelica.UpateViewController;
-import com.dordenix.angelica.UpdateControllerInterface;
 import com.dordenix.angelica.UpdateProgressbar;
 import com.dordenix.angelica.WebViewController;
 
@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,7 @@ import support.TestSupport;
 public class GameEngineTest {
 	private static final File ROOT = new File("/sdcard/pwrd.shenmo/shenmo");
 	private static final File ROOT_ABC = new File("/sdcard/pwrd.shenmo/shenmo_abc");
+	private static final File SERVED = new File(System.getProperty("java.io.tmpdir"), "served");
 	private ActivityController<jason> controller;
 	private jason game;
 
@@ -73,6 +75,8 @@ public class GameEngineTest {
 		tearDown();
 		EngineLog.calls.clear();
 		AngelicaActivity.mResolutionScale = 1f;
+		AngelicaActivity.strDirectUpdateUrl = "";
+		AngelicaActivity.bIsDirectUrl = false;
 		AMediaPlayer.g_PlayCompletion = false;
 		UpateViewController.mThis = null;
 		UpateViewController.m_UpdateCompleted = false;
@@ -87,6 +91,7 @@ public class GameEngineTest {
 	public void tearDown() {
 		delete(ROOT);
 		delete(ROOT_ABC);
+		delete(SERVED);
 	}
 
 	@Test
@@ -199,31 +204,54 @@ public class GameEngineTest {
 		assertTrue(game.isFinishing());
 	}
 
+	// The engine's update from the folder that the direct address names: missing, it stops and
+	// offers retry; there, its version shows, and its pack is written while the bar creeps on.
 	@Test
-	public void updateScreenTickShowsProgressAndOffersRetry() throws Exception {
+	public void updateScreenRetriesThenWritesServedPackToItsEnd() throws Exception {
+		AngelicaActivity.strDirectUpdateUrl = "file://" + SERVED;
+		AngelicaActivity.bIsDirectUrl = true;
 		start(true);
-		FakeUpdater updater = new FakeUpdater();
-		AngelicaActivity.mUpdateInterface = updater;
-		tick(1);
-		assertEquals(0.5f, ((UpdateProgressbar) field(UpateViewController.mThis, "m_progressbar")).getProgress(), 0);
-		assertEquals("50.0%", text("m_UpdatePercentLabel"));
-		assertEquals("Downloading", text("m_UpdateStateLabel"));
-		assertEquals("1.0.0", text("m_CurrenVersionLabel"));
-		assertEquals("1.0.1", text("m_ServerVersionLabel"));
+		View screen = (View) field(UpateViewController.mThis, "m_UpdateViewParentLayout");
 		Button retry = (Button) field(UpateViewController.mThis, "m_TryBtn");
-		assertEquals(View.INVISIBLE, retry.getVisibility());
-		updater.updating = false;
 		tick(1);
 		assertEquals(View.VISIBLE, retry.getVisibility());
+		byte[] pack = new byte[100000];
+		new Random(1).nextBytes(pack);
+		write(new File(SERVED, "updateCfg"), "version=1.0.1\n");
+		Files.write(new File(SERVED, "update.pack").toPath(), pack);
 		retry.performClick();
-		assertEquals(1, updater.tries);
 		assertEquals(View.INVISIBLE, retry.getVisibility());
-		updater.patch = new File(ROOT, "patcher.apk").getPath();
-		write(new File(updater.patch), "apk");
+		tick(2);
+		assertEquals("50.0%", text("m_UpdatePercentLabel"));
+		assertEquals("Checking for updates", text("m_UpdateStateLabel"));
+		assertEquals("1.0.0", text("m_CurrenVersionLabel"));
+		assertEquals("1.0.1", text("m_ServerVersionLabel"));
+		// The bar creeps by the wall clock, half a second at a time.
+		Thread.sleep(510);
 		tick(1);
+		float progress = ((UpdateProgressbar) field(UpateViewController.mThis, "m_progressbar")).getProgress();
+		assertTrue(progress > 0.5f && progress < 0.75f);
+		assertTrue(new File(ROOT, "update.pack").length() < pack.length);
+		tick(12);
+		assertArrayEquals(pack, Files.readAllBytes(new File(ROOT, "update.pack").toPath()));
+		assertTrue(UpateViewController.isUpdateCompleted());
+		assertNull(screen.getParent());
+		assertEquals(View.INVISIBLE, retry.getVisibility());
+	}
+
+	@Test
+	public void updateScreenHandsServedPatchToInstaller() throws Exception {
+		write(new File(SERVED, "patcher.apk"), "apk");
+		AngelicaActivity.strDirectUpdateUrl = "port:80-" + SERVED;
+		AngelicaActivity.bIsDirectUrl = true;
+		start(true);
+		tick(4);
 		Intent install = shadowOf(game).getNextStartedActivity();
-		assertEquals("file://" + updater.patch, install.getDataString());
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("file://" + new File(ROOT, "patcher.apk"), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("apk", read(new File(ROOT, "patcher.apk")));
+		assertFalse(UpateViewController.isUpdateCompleted());
 	}
 
 	// The link library hears of jason's resume (its Play services check) and pause.
@@ -358,24 +386,5 @@ public class GameEngineTest {
 			}
 		}
 		file.delete();
-	}
-
-	private static class FakeUpdater implements UpdateControllerInterface {
-		boolean updating = true;
-		int tries;
-		String patch;
-		public void startUpdate(String basedir, String channelname) {}
-		public void endUpdate() {}
-		public boolean isUpdateing() { return updating; }
-		public boolean isUpdateingFinished() { return false; }
-		public boolean isDownloadPatcherFinished() { return patch != null; }
-		public boolean isWritingBigPack() { return false; }
-		public float getUpdatePercent() { return 0.5f; }
-		public void tryAgain() { tries++; updating = true; }
-		public String getPatcherVersion() { return null; }
-		public String getStateInfo() { return "Downloading"; }
-		public String getCurrentVersion() { return "1.0.0"; }
-		public String getServerVersion() { return "1.0.1"; }
-		public String getDownLoadPatcherPathname() { return patch; }
 	}
 }
