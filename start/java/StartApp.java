@@ -110,6 +110,9 @@ public class StartApp {
 			int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
 			what += " image=" + (id == 0 ? "none" : activity.getResources().getResourceEntryName(id));
 		}
+		if (view.getVisibility() != View.VISIBLE) {
+			what += " (hidden)";
+		}
 		System.out.println(indent + what);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
