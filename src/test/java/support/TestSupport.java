@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.norlanex.link.auth.ProviderRegistry;
 import com.norlanex.link.auth.ui.ConnectUiFragment;
 import com.norlanex.link.auth.ui.RestoreUiFragment;
+import com.norlanex.link.common.AimingLinkResource;
 import com.norlanex.link.purchase.AimingLinkPurchase;
 import com.norlanex.link.purchase.agent.PurchaseAgent;
 import com.norlanex.link.purchase.ui.BirthDialogFragment;
@@ -55,6 +56,7 @@ public final class TestSupport {
 		}
 		((Map<?, ?>) getStatic(AimingLinkPurchase.class, "sessionsByActivity")).clear();
 		((Map<?, ?>) getStatic(PurchaseAgent.class, "pendingPurchases")).clear();
+		((Map<?, ?>) getStatic(AimingLinkResource.class, "configCache")).clear();
 		ConnectUiFragment.instance = null;
 		RestoreUiFragment.instance = null;
 		BirthDialogFragment.instance = null;

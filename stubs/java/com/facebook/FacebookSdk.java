@@ -6,11 +6,18 @@ import android.util.Log;
 
 public final class FacebookSdk {
 
+    private static Context applicationContext;
+
     private FacebookSdk() {
     }
 
     public static void sdkInitialize(Context context) {
         Log.i("FacebookSdk", "sdkInitialize " + context.getPackageName());
+        applicationContext = context.getApplicationContext();
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
     }
 
     public static String getSdkVersion() {

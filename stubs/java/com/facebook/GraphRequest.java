@@ -1,8 +1,12 @@
 // Stand-in for the Facebook SDK (com.facebook.GraphRequest), for this build and its tests only.
 // The "me" request answers on the main looper with the fields asked for ("fields", default
-// "id,name") of the account that the access token belongs to.
+// "id,name") of the account that the access token belongs to. Without a network it fails: the
+// object is null.
 package com.facebook;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +41,12 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                NetworkInfo network = ((ConnectivityManager) FacebookSdk.getApplicationContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    callback.onCompleted(null, new GraphResponse());
+                    return;
+                }
                 JSONObject me = new JSONObject();
                 try {
                     for (String field : parameters.getString("fields", "id,name").split(",")) {

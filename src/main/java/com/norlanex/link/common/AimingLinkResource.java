@@ -36,8 +36,9 @@ public class AimingLinkResource {
                 value = "";
             }
 
-        } catch (Exception e) {
-            AimingLinkLogger.error("LinkLib", e.getStackTrace().toString());
+        } catch (Exception | AssertionError e) {
+            AimingLinkLogger.error("LinkLib", e.getMessage(), e);
+            value = "";
         }
         return value;
     }

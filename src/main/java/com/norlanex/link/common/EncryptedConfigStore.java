@@ -2,7 +2,6 @@ package com.norlanex.link.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -125,8 +124,8 @@ public class EncryptedConfigStore {
 
     private String getFilePath() {
         String dirName = activity.getApplicationContext().getPackageName();
-        // Storage directory
-        String baseDir = Environment.getExternalStorageDirectory().getPath();
+        // Storage directory, private to the app
+        String baseDir = activity.getFilesDir().getPath();
         return baseDir + '/' + dirName + "/link.dat";
     }
 

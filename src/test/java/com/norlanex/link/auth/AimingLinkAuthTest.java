@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.Scopes;
@@ -68,8 +67,9 @@ public class AimingLinkAuthTest {
 		newUser(false);
 	}
 
+	/** The token file, in the app's private files. */
 	private File storeFile() {
-		return new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + "/link.dat");
+		return new File(activity.getFilesDir(), activity.getPackageName() + "/link.dat");
 	}
 
 	/** Clears the token in memory and on disk, then asks for one (a new link user) when request. */
@@ -100,13 +100,15 @@ public class AimingLinkAuthTest {
 				.putExtra(TwitterAuthClient.EXTRA_USER_ID, 42L).putExtra(TwitterAuthClient.EXTRA_USER_NAME, "Bob");
 	}
 
+	private final AuthListener signIn = new AuthListener() {
+		public void onSuccess(AuthResult r) { result = r.token + "|" + r.tokenSecret + "|" + r.userId + "|" + r.userName; }
+		public void onFailure(String name, Status status, String message) { result = name + " " + status + " " + message; }
+	};
+
 	/** Signs in with provider through its screen's result, as the agents do. */
 	private String login(SocialProvider provider, int requestCode, int resultCode, Intent data) {
 		result = null;
-		ProviderRegistry.getProvider(activity, provider).login(new AuthListener() {
-			public void onSuccess(AuthResult r) { result = r.token + "|" + r.tokenSecret + "|" + r.userId + "|" + r.userName; }
-			public void onFailure(String name, Status status, String message) { result = name + " " + status + " " + message; }
-		});
+		ProviderRegistry.getProvider(activity, provider).login(signIn);
 		assertEquals(requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		AimingLinkAuth.onActivityResult(activity, requestCode, resultCode, data);
 		return await();
@@ -156,12 +158,21 @@ public class AimingLinkAuthTest {
 	}
 
 	@Test
+	public void manifestValueLeftUnsetFallsBackToItsDefault() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.remove("com.norlanex.link.purchase.ItemDisplayName");
+		TestSupport.resetStatics(); // forgets the values read at setUp
+		AimingLinkAuth.initialize(activity);
+		assertEquals("[課金アイテム]", AimingLinkGlobal.getInstance().getItemDisplayName());
+	}
+
+	@Test
 	public void tokenErrorsAreMappedAndNothingIsKept() throws Exception {
 		final int[] status = { 200 };
 		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fake.createContext("/", ex -> {
-			byte[] body = (status[0] == 200 ? "{\"token\":\" \"}" : "{\"error_content\":\"x\"}").getBytes();
-			ex.sendResponseHeaders(status[0], body.length);
+			byte[] body = (status[0] == 200 ? "{\"token\":\" \"}" : status[0] == 409 ? "" : "{\"error_content\":\"x\"}").getBytes();
+			ex.sendResponseHeaders(status[0], body.length == 0 ? -1 : body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
@@ -172,6 +183,11 @@ public class AimingLinkAuthTest {
 		assertEquals("API", requestToken());
 		status[0] = 500;
 		assertEquals("UNKNOWN", requestToken());
+		// A 409 without a body still lets the connect be retried.
+		status[0] = 409;
+		AimingLinkGlobal.getInstance().setLinkAuthToken("t");
+		assertEquals("DUPLICATED_RETRY_OK", connect("t" + tag));
+		AimingLinkGlobal.getInstance().setLinkAuthToken(null);
 		fake.stop(0);
 		assertEquals("NETWORK", requestToken());
 		assertNull(AimingLinkGlobal.getInstance().getLinkAuthToken());
@@ -315,6 +331,8 @@ public class AimingLinkAuthTest {
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("facebook NETWORK_ERROR Network error!",
 				login(SocialProvider.FACEBOOK, rc, Activity.RESULT_CANCELED, null));
+		// Signed in, but the profile request fails.
+		assertEquals("facebook NETWORK_ERROR Network error!", login(SocialProvider.FACEBOOK, rc, Activity.RESULT_OK, ok));
 	}
 
 	@Test
@@ -342,5 +360,22 @@ public class AimingLinkAuthTest {
 		// The token was cleared once read, so this sign-in gets none.
 		assertEquals("google CAN_NOT_GET_ACCESS_TOKEN Cannot get access token",
 				login(SocialProvider.GOOGLE, 9002, Activity.RESULT_OK, picked));
+
+		// A scope still waiting for the user's consent shows the consent screen; its answer decides.
+		accounts.setUserData(account, "consent", "oauth2:" + Scopes.PLUS_ME);
+		accounts.setAuthToken(account, "oauth2:" + Scopes.PLUS_ME, "g-token2");
+		for (boolean agree : new boolean[] { false, true }) {
+			result = null;
+			ProviderRegistry.getProvider(activity, SocialProvider.GOOGLE).login(signIn);
+			shadowOf(activity).getNextStartedActivityForResult();
+			AimingLinkAuth.onActivityResult(activity, 9002, Activity.RESULT_OK, picked);
+			TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+			assertEquals(9001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+			if (agree) {
+				accounts.setUserData(account, "consent", null);
+			}
+			AimingLinkAuth.onActivityResult(activity, 9001, agree ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+			assertEquals(agree ? "g-token2|null|g-1|Cat" : "google CAN_NOT_GET_ACCESS_TOKEN requestCode9001 has failed with resultCode=0", await());
+		}
 	}
 }

@@ -67,6 +67,7 @@ public class AimingLinkPurchaseTest {
     private BillingStandIn billing;
     private HttpServer own;
     private int ownStatus;
+    private String ownBody = "{\"error_content\":\"external/unavailable\"}";
 
     private final AimingLinkPurchase.BuyListener listener = new AimingLinkPurchase.BuyListener() {
         public void onInitializeFailure(String message) { got.add("init failed"); }
@@ -155,8 +156,8 @@ public class AimingLinkPurchaseTest {
         if (own == null) {
             own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             own.createContext("/", ex -> {
-                byte[] body = "{\"error_content\":\"external/unavailable\"}".getBytes();
-                ex.sendResponseHeaders(ownStatus, body.length);
+                byte[] body = ownBody.getBytes();
+                ex.sendResponseHeaders(ownStatus, body.length == 0 ? -1 : body.length);
                 ex.getResponseBody().write(body);
                 ex.close();
             });
@@ -226,6 +227,12 @@ public class AimingLinkPurchaseTest {
         awaitResult("ERROR_GAME_SERVER_DELIVER_FAILED");
         answerWith(503);
         passSignatureCheck(new Purchase("inapp", billing.own("jade", "order-5"), ""));
+        awaitResult("ERROR_EXTERNAL_SERVICE_UNAVAILABLE");
+        AimingLinkPurchase.buyProduct(activity, "pearl", "player-1");
+        awaitResult("ERROR_RETRY_LIMIT_EXCEEDED");
+        // A 503 without a body, as from a proxy, is not purchasing switched off.
+        ownBody = "";
+        passSignatureCheck(new Purchase("inapp", billing.own("onyx", "order-6"), ""));
         awaitResult("ERROR_EXTERNAL_SERVICE_UNAVAILABLE");
         AimingLinkPurchase.buyProduct(activity, "pearl", "player-1");
         awaitResult("ERROR_RETRY_LIMIT_EXCEEDED");

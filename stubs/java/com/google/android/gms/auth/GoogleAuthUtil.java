@@ -1,11 +1,13 @@
 // Stand-in for Google Play services (com.google.android.gms.auth.GoogleAuthUtil), for this build and
 // its tests only. Tokens are those that the device's AccountManager holds for the "com.google"
-// account and the scope.
+// account and the scope. A scope that the account's "consent" user data names still waits for the
+// user's consent: getToken throws UserRecoverableAuthException with a consent screen's intent.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 
@@ -17,7 +19,12 @@ public final class GoogleAuthUtil {
     }
 
     public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
-        String token = AccountManager.get(context).peekAuthToken(new Account(accountName, GOOGLE_ACCOUNT_TYPE), scope);
+        Account account = new Account(accountName, GOOGLE_ACCOUNT_TYPE);
+        if (scope.equals(AccountManager.get(context).getUserData(account, "consent"))) {
+            throw new UserRecoverableAuthException("Needs consent for " + scope,
+                    new Intent("com.google.android.gms.auth.CONSENT").putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName));
+        }
+        String token = AccountManager.get(context).peekAuthToken(account, scope);
         if (token == null) {
             throw new GoogleAuthException("No token for " + scope);
         }

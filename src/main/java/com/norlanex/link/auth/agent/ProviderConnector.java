@@ -154,10 +154,15 @@ public class ProviderConnector {
 		        		switch ( error.getResponse().getStatus() ) {
 		        		// A 409 means the provider account is already connected. Only the error
 		        		// content "auth/account_already_used" rules out a retry, and any other 409
-		        		// content allows one.
+		        		// content, or a body without it, allows one.
 		        		case 409:
-		        			ErrorResponse body = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
-		        			if ( body.getErrorContent().equalsIgnoreCase( "auth/account_already_used" ) ) {
+		        			ErrorResponse body = null;
+		        			try {
+		        				body = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+		        			} catch ( RuntimeException e ) {
+		        				// Not JSON, or no body: no error content.
+		        			}
+		        			if ( body != null && "auth/account_already_used".equalsIgnoreCase( body.getErrorContent() ) ) {
 		        				errorType = ConnectError.DUPLICATED_CAN_NOT_RETRY;
 		        			}
 		        			else {

@@ -66,8 +66,14 @@ public class FacebookAuthProvider implements AuthProvider {
                                 AimingLinkLogger.info(logTag, "UserName = " + me.getString ("name"));
                                 AimingLinkLogger.info(logTag, "UserID = " + me.getString ("id"));
                                 listener.onSuccess(new AuthResult(SocialProvider.FACEBOOK, result.getAccessToken().getToken(), me.getString("id"), me.getString("name")));
-                        } catch (JSONException e) {
+                        } catch (JSONException | NullPointerException e) {
+                            // A failed request gives no profile (me is null), or one without id or name.
                             AimingLinkLogger.error(logTag, "Exception: " + e.getMessage(), e);
+                            if (AimingLinkGlobal.isNetworkConnected(activity)) {
+                                listener.onFailure("facebook", AuthListener.Status.CAN_NOT_GET_ACCESS_TOKEN, "Cannot get user profile");
+                            } else {
+                                listener.onFailure("facebook", AuthListener.Status.NETWORK_ERROR, "Network error!");
+                            }
                         }
                         // Runs after the Graph request completes, whether or not parsing
                         // succeeded, so the next login starts without a session.

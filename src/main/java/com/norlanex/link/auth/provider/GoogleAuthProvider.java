@@ -27,13 +27,14 @@ public class GoogleAuthProvider implements AuthProvider, GoogleApiClient.Connect
     /**
      * Flow: login opens the account picker (request 9002), and connectWithAccount connects the
      * client. A failed connect may start a resolution (request 9001). onConnected then fetches the
-     * profile and token on a background thread.
+     * profile and token on a background thread; a token that needs the user's consent starts its
+     * consent screen (request 9001 too).
      */
     private final Activity activity;
     private GoogleApiClient apiClient;
     /**
      * These two flags let onConnectionFailed start at most one resolution per connect started by
-     * connectWithAccount.
+     * connectWithAccount or by a successful 9001 result.
      */
     private boolean resolutionInProgress = false;
     private boolean connecting = false;
@@ -80,13 +81,15 @@ public class GoogleAuthProvider implements AuthProvider, GoogleApiClient.Connect
     }
 
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        // 9001 must match the code passed to startResolutionForResult in onConnectionFailed.
+        // 9001 must match the code passed to startResolutionForResult in onConnectionFailed and
+        // to the consent screen started in fetchToken.
         if (requestCode == 9001) {
-            connecting = false;
+            // After a successful resolution or consent, onConnectionFailed acts on the retry.
+            connecting = responseCode == Activity.RESULT_OK;
             resolutionInProgress = false;
             if (responseCode == Activity.RESULT_OK) {
-                // After a successful resolution, retries on the existing client.
-                apiClient.connect();
+                // Retries on the existing client, which runs onConnected again.
+                apiClient.reconnect();
             } else {
                 listener.onFailure("google", AuthListener.Status.CAN_NOT_GET_ACCESS_TOKEN, "requestCode" + requestCode + " has failed with resultCode=" + responseCode);
             }
@@ -183,8 +186,9 @@ public class GoogleAuthProvider implements AuthProvider, GoogleApiClient.Connect
                     token = GoogleAuthUtil.getToken(activity, Plus.AccountApi.getAccountName(apiClient), "oauth2:" + Scopes.PLUS_ME);
                 } catch (UserRecoverableAuthException e) {
                     AimingLinkLogger.error("LinkLib_Google", "Exception when get google auth token: UserRecoverableAuthException", e);
-                    // A user-recoverable error triggers a reconnect and leaves the token null.
-                    apiClient.reconnect();
+                    // A user-recoverable error shows its consent screen and leaves the token null.
+                    // Its result comes back through onActivityResult with request code 9001.
+                    activity.startActivityForResult(e.getIntent(), 9001);
                 }
                 return token;
             }

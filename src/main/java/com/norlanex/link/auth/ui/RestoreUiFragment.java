@@ -57,7 +57,7 @@ public class RestoreUiFragment extends DialogFragment {
 		final Activity activity = getActivity();
 		Dialog dialog = new Dialog(activity);
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.linklib_dialog_restore);
 
 		AimingLinkLogger.info(TAG, "Show RestoreUiFragment.");

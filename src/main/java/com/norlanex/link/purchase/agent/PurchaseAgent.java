@@ -228,9 +228,15 @@ public class PurchaseAgent {
                                 case 503:
                                     // The 503 body tells purchasing switched off on the link
                                     // server ("purchase/disabled", case ignored) apart from an
-                                    // outside service being unavailable.
-                                    String errorCode = ((ErrorResponse) error.getBodyAs(ErrorResponse.class)).getErrorContent();
-                                    result = errorCode.equalsIgnoreCase("purchase/disabled")
+                                    // outside service being unavailable. An empty or non-JSON body,
+                                    // or one without error content, is the latter.
+                                    String errorCode = null;
+                                    try {
+                                        errorCode = ((ErrorResponse) error.getBodyAs(ErrorResponse.class)).getErrorContent();
+                                    } catch (RuntimeException e) {
+                                        // Not JSON, or no body: no error content.
+                                    }
+                                    result = "purchase/disabled".equalsIgnoreCase(errorCode)
                                             ? BuyResult.ERROR_LINK_SERVER_PURCHASE_DISABLED
                                             : BuyResult.ERROR_EXTERNAL_SERVICE_UNAVAILABLE;
                                     break;
@@ -423,8 +429,15 @@ public class PurchaseAgent {
                 } else if (error.getKind() == RetrofitError.Kind.HTTP) {
                     switch (error.getResponse().getStatus()) {
                         case 503:
-                            String errorCode = ((ErrorResponse) error.getBodyAs(ErrorResponse.class)).getErrorContent();
-                            result = errorCode.equalsIgnoreCase("purchase/disabled") ?
+                            // An empty or non-JSON body, or one without error content, is not
+                            // purchase/disabled.
+                            String errorCode = null;
+                            try {
+                                errorCode = ((ErrorResponse) error.getBodyAs(ErrorResponse.class)).getErrorContent();
+                            } catch (RuntimeException e) {
+                                // Not JSON, or no body: no error content.
+                            }
+                            result = "purchase/disabled".equalsIgnoreCase(errorCode) ?
                                     BuyResult.ERROR_LINK_SERVER_PURCHASE_DISABLED :
                                     BuyResult.ERROR_RETRY_LIMIT_EXCEEDED;
                             break;

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient), for this
 // build and its tests only. connect() answers on the main looper: onConnected when the device's
 // AccountManager holds the "com.google" account of that name, else onConnectionFailed with a
-// ConnectionResult without resolution.
+// ConnectionResult without resolution. A connected client stays as it is on connect().
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -82,6 +82,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (account != null) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
