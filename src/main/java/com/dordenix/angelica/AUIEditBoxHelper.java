@@ -127,11 +127,13 @@ public class AUIEditBoxHelper {
 					                                       // text. With a max of 10, pasting 5 chars at 8 gives
 					                                       // length 13, so [10, 13) is deleted. That delete
 					                                       // fires this method again at length 10, which resets
-					                                       // the count and stops the loop.
+					                                       // the count and stops the loop. No more than the
+					                                       // inserted text is cut, so an initial text over the
+					                                       // max refuses what is typed.
 					                                       public void onTextChanged(CharSequence s, int start, int before, int count) {
 					                                    	   int nNewLength = s.toString().length();
 					                                    	   if(nNewLength > m_nMaxLength) {
-					                                    		   m_nDeleteCount = nNewLength - m_nMaxLength ;
+					                                    		   m_nDeleteCount = Math.min(nNewLength - m_nMaxLength, count);
 					                                    		   m_nDeleteStart = start + count - m_nDeleteCount; 
 					                                    	   } else {
 					                                    		   m_nDeleteStart = 0;

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -65,6 +67,16 @@ public class WebViewController
 				m_webView.getSettings().setJavaScriptEnabled(true);//允许js
 				m_webView.getSettings().setSupportZoom(true);//支持缩放
 				m_webView.getSettings().setBuiltInZoomControls(true); //显示放大缩小
+				m_webView.setWebChromeClient(new WebChromeClient()
+				{
+					@Override
+					public void onProgressChanged(WebView view, int newProgress)
+					{
+						// The spinner goes once the page has loaded.
+						if(newProgress == 100)
+							m_progressBar.setVisibility(View.GONE);
+					}
+				});
 				m_webView.loadUrl(strURL);
 				m_webView.requestFocus();
 				m_webView.setVisibility(View.VISIBLE);
@@ -123,6 +135,7 @@ public class WebViewController
 		m_webView.destroy();
 		
 		m_webLayout.setVisibility(View.GONE);
+		((ViewGroup) m_webLayout.getParent()).removeView(m_webLayout);
 		mThis = null;
 	}
 	

@@ -288,6 +288,12 @@ public class GameEngineTest {
 		assertEquals("xyz", box.getEditText());
 		box.destroyEditText();
 		assertNull(edit.getParent());
+		// An initial text over the max refuses what is typed.
+		box.createEditText(0, 0, 200, 30, "abcdefgh", Color.WHITE, 24f, false, false, 5);
+		edit = (EditText) field(box, "m_EditText");
+		edit.getText().insert(1, "x");
+		assertEquals("abcdefgh", edit.getText().toString());
+		box.destroyEditText();
 		// A multi-line box keeps its lines at the height given (60 at scale 2).
 		box.createEditText(0, 0, 200, 60, "a\nb", Color.WHITE, 24f, false, true, 50);
 		edit = (EditText) field(box, "m_EditText");
@@ -302,7 +308,10 @@ public class GameEngineTest {
 		Object web = TestSupport.getStatic(WebViewController.class, "mThis");
 		View page = (View) field(web, "m_webLayout");
 		assertEquals(game.findViewById(android.R.id.content), page.getParent());
-		assertEquals("http://127.0.0.1/notice", shadowOf((WebView) field(web, "m_webView")).getLastLoadedUrl());
+		WebView webView = (WebView) field(web, "m_webView");
+		assertEquals("http://127.0.0.1/notice", shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+		assertEquals(View.GONE, ((View) field(web, "m_progressBar")).getVisibility());
 		((Button) field(web, "m_backButton")).performClick();
 		assertEquals(View.GONE, page.getVisibility());
 		assertFalse(WebViewController.OnBackkeyPressed());
