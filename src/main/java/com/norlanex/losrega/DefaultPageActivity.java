@@ -14,6 +14,9 @@ import android.widget.ImageView;
  */
 public class DefaultPageActivity extends Activity 
 {
+	private Handler myHandler;
+	private Runnable startGame;
+
 	@Override
     protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -38,9 +41,9 @@ public class DefaultPageActivity extends Activity
         ActionBar.LayoutParams ivParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         addContentView(m_imageView, ivParams);
         
-        Handler myHandler = new Handler();
+        myHandler = new Handler();
 		long waitTime = 3000;
-		myHandler.postDelayed(new Runnable() {
+		startGame = new Runnable() {
             @Override
             public void run() {
 
@@ -50,6 +53,23 @@ public class DefaultPageActivity extends Activity
                 DefaultPageActivity.this.startActivity(intent);
                 DefaultPageActivity.this.finish();
             }
-        }, waitTime);
+        };
+		myHandler.postDelayed(startGame, waitTime);
+	}
+
+	// Leaving the splash before the three seconds end stops the start of jason; coming back waits
+	// them again.
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		myHandler.removeCallbacks(startGame);
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		myHandler.postDelayed(startGame, 3000);
 	}
 }

@@ -171,8 +171,11 @@ public class jason extends AngelicaActivity
 	        int  curVersion = AngelicaHelper.getCurVersionCode(jason.this);
 	        String strVersion = Integer.toString(curVersion);
 	        OutputStream outputstream = new FileOutputStream(write_file);
-	        outputstream.write(strVersion.getBytes());
-	        outputstream.close();
+	        try {
+	            outputstream.write(strVersion.getBytes());
+	        } finally {
+	            outputstream.close();
+	        }
 	    } catch (IOException e) {
 
 	    } catch (Exception e) {
