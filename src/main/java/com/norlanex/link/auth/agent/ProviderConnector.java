@@ -156,13 +156,7 @@ public class ProviderConnector {
 		        		// content "auth/account_already_used" rules out a retry, and any other 409
 		        		// content, or a body without it, allows one.
 		        		case 409:
-		        			ErrorResponse body = null;
-		        			try {
-		        				body = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
-		        			} catch ( RuntimeException e ) {
-		        				// Not JSON, or no body: no error content.
-		        			}
-		        			if ( body != null && "auth/account_already_used".equalsIgnoreCase( body.getErrorContent() ) ) {
+		        			if ( "auth/account_already_used".equalsIgnoreCase( ErrorResponse.contentOf( error ) ) ) {
 		        				errorType = ConnectError.DUPLICATED_CAN_NOT_RETRY;
 		        			}
 		        			else {

@@ -230,12 +230,7 @@ public class PurchaseAgent {
                                     // server ("purchase/disabled", case ignored) apart from an
                                     // outside service being unavailable. An empty or non-JSON body,
                                     // or one without error content, is the latter.
-                                    String errorCode = null;
-                                    try {
-                                        errorCode = ((ErrorResponse) error.getBodyAs(ErrorResponse.class)).getErrorContent();
-                                    } catch (RuntimeException e) {
-                                        // Not JSON, or no body: no error content.
-                                    }
+                                    String errorCode = ErrorResponse.contentOf(error);
                                     result = "purchase/disabled".equalsIgnoreCase(errorCode)
                                             ? BuyResult.ERROR_LINK_SERVER_PURCHASE_DISABLED
                                             : BuyResult.ERROR_EXTERNAL_SERVICE_UNAVAILABLE;
@@ -431,12 +426,7 @@ public class PurchaseAgent {
                         case 503:
                             // An empty or non-JSON body, or one without error content, is not
                             // purchase/disabled.
-                            String errorCode = null;
-                            try {
-                                errorCode = ((ErrorResponse) error.getBodyAs(ErrorResponse.class)).getErrorContent();
-                            } catch (RuntimeException e) {
-                                // Not JSON, or no body: no error content.
-                            }
+                            String errorCode = ErrorResponse.contentOf(error);
                             result = "purchase/disabled".equalsIgnoreCase(errorCode) ?
                                     BuyResult.ERROR_LINK_SERVER_PURCHASE_DISABLED :
                                     BuyResult.ERROR_RETRY_LIMIT_EXCEEDED;
