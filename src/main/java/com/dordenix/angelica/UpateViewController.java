@@ -84,7 +84,7 @@ public class UpateViewController
 		int screenheight = display.getHeight();
 
 		
-		float scale = (float)screenwidth / 1024.0f;
+		float scale = screenwidth / 1024.0f;
 		float fontsize = 20 * scale;
 		
 		//大长方形拉动条
@@ -104,7 +104,7 @@ public class UpateViewController
 		m_UpdateViewParentLayout.addView(m_progressbar,layoutProgress);
 
 		//进度提示
-		int whiteTextColor     = Color.argb(0xFF,0xFF,0xFF,0xFF);
+		int whiteTextColor     = Color.WHITE;
 		int cyanTextCoLor      = Color.argb(0xFF,0x00,0xFF,0xF2);
 		int yellowTextColor    = Color.argb(0xFF,0xE8,0xC7,0x0F);
 		AbsoluteLayout.LayoutParams layoutProgressLabel = new AbsoluteLayout.LayoutParams(
@@ -137,7 +137,7 @@ public class UpateViewController
 			m_TryBtn.setText(m_TextTryBtn);
 		m_TryBtn.setTextColor(cyanTextCoLor);
 		m_UpdateViewParentLayout.addView(m_TryBtn,layoutTryBtn);
-		m_TryBtn.setVisibility(4);
+		m_TryBtn.setVisibility(View.INVISIBLE);
 		m_TryBtn.setClickable(true);
 		m_TryBtn.setBackgroundDrawable(m_ButtonNormalDrawable);
 		m_TryBtn.setTypeface(Typeface.SERIF);
@@ -148,7 +148,7 @@ public class UpateViewController
 
 					@Override
 					public void onClick(View v) {
-						m_TryBtn.setVisibility(4);
+						m_TryBtn.setVisibility(View.INVISIBLE);
 						AngelicaActivity.mUpdateInterface.tryAgain();
 						// 继续升级
 						m_OpenTickSwitch = true;		
@@ -274,10 +274,10 @@ public class UpateViewController
 					 long curTime = System.currentTimeMillis();
 					 if(curTime - m_LastTickTime > 500)
 					 {
-							 float fProgress = (float)m_progressbar.getProgress() + (float)0.002;
+							 float fProgress = m_progressbar.getProgress() + 0.002f;
 							 if(fProgress>1.0f) fProgress = 1.0f;
 							 m_progressbar.setProgress(fProgress);
-							 String strpecent = String.format("%.1f%%",(float)(fProgress*100));
+							 String strpecent = String.format("%.1f%%",fProgress*100);
 							 m_UpdatePercentLabel.setText(strpecent);
 							 m_LastTickTime = curTime;
 					 }
@@ -321,7 +321,7 @@ public class UpateViewController
 			else if( !AngelicaActivity.mUpdateInterface.isUpdateing() )
 			{					
 				if(m_TryBtn!=null ) //如果升级失败。提示用户重试
-					m_TryBtn.setVisibility(0);
+					m_TryBtn.setVisibility(View.VISIBLE);
 			}
 		}
 		

@@ -44,8 +44,6 @@ public class WebViewController
 	
 	public void doOpenURL(String url)
 	{
-		final String strURL = url;
-
 		final Activity activity = AngelicaActivity.mThis;
 		activity.runOnUiThread(new Runnable() 
 		{
@@ -77,7 +75,7 @@ public class WebViewController
 							m_progressBar.setVisibility(View.GONE);
 					}
 				});
-				m_webView.loadUrl(strURL);
+				m_webView.loadUrl(url);
 				m_webView.requestFocus();
 				m_webView.setVisibility(View.VISIBLE);
 				

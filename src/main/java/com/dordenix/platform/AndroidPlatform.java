@@ -494,23 +494,19 @@ public class AndroidPlatform
     
     public boolean apIsFacebookLogin()
     {
-    	boolean bRet = false;
-    	return bRet;
+    	return false;
     }
     
     public int apIsSupportManageAccount(){
-    	int nRet = 1;
-    	return nRet;
+    	return 1;
     }
     
     public int apIsGuest(){
-    	int nRet = 0;
-    	return nRet;
+    	return 0;
     }
     
     public int apIsSupportSwitchAccount(){
-    	int nRet = 1;
-    	return nRet;    	
+    	return 1;
     }
     
     public void apManageAccount(){
@@ -574,8 +570,7 @@ public class AndroidPlatform
      * Reback:	183:"AIMINGLINK"
      */
     public int apGetPlatformType(){
-    	int ret = 183;
-    	return ret;
+    	return 183;
     }
     
     /**
@@ -640,7 +635,7 @@ public class AndroidPlatform
        }.init(serial, productId, productName, price, amount, desc));
     };
     
-    public void showFAQ(int _strUserId, String _strUserName, int _strUserLevel, int _strUserVipLevel, String _strUserServer)
+    public void showFAQ(int _nUserId, String _strUserName, int _nUserLevel, int _nUserVipLevel, String _strUserServer)
     {
 
 		

@@ -21,7 +21,7 @@ public class DefaultPageActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) 
 	{
         super.onCreate(savedInstanceState);
-		ImageView m_imageView = new ImageView(getApplicationContext());
+		ImageView imageView = new ImageView(getApplicationContext());
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -31,15 +31,15 @@ public class DefaultPageActivity extends Activity
 		// The small image is used only when both sides are under 960 pixels. For example, 800x480
 		// gets it, while 1280x720 gets the 2x one.
 		if(screenWidth < 960 && screenHeigh < 960){
-			m_imageView.setImageResource(R.drawable.fd_default_landscape);
+			imageView.setImageResource(R.drawable.fd_default_landscape);
 		}
 		else{
-			m_imageView.setImageResource(R.drawable.fd_default_landscape2x);
+			imageView.setImageResource(R.drawable.fd_default_landscape2x);
 		}
 		
-		m_imageView.setScaleType( ImageView.ScaleType.FIT_XY );
+		imageView.setScaleType( ImageView.ScaleType.FIT_XY );
         ActionBar.LayoutParams ivParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-        addContentView(m_imageView, ivParams);
+        addContentView(imageView, ivParams);
         
         myHandler = new Handler();
 		long waitTime = 3000;

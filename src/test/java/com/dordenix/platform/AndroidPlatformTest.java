@@ -54,7 +54,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-/** J9: AndroidPlatform called as the engine calls it; results read from the engine stand-in. */
+/** AndroidPlatform called as the engine calls it; results read from the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPlatformTest {
 	private Activity activity;
