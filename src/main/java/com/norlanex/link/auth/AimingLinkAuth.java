@@ -250,15 +250,15 @@ public class AimingLinkAuth {
 
 			@Override
 			public void success(ConnectedProviderList providers, Response r) {
-				List<String> providerArray = providers.getProviders();
+				List<String> names = providers.getProviders();
 
-				String facebookNames = SocialProvider.FACEBOOK.getName();
-				String twitterNames = SocialProvider.TWITTER.getName();
-				String googleNames = SocialProvider.GOOGLE.getName();
+				String facebookName = SocialProvider.FACEBOOK.getName();
+				String twitterName = SocialProvider.TWITTER.getName();
+				String googleName = SocialProvider.GOOGLE.getName();
 
-				if (providerArray.contains(facebookNames)
-						|| providerArray.contains(googleNames)
-						|| providerArray.contains(twitterNames)) {
+				if (names.contains(facebookName)
+						|| names.contains(googleName)
+						|| names.contains(twitterName)) {
 					listener.onGetConnectedProvider(true);
 				} else {
 					listener.onGetConnectedProvider(false);
@@ -353,9 +353,9 @@ public class AimingLinkAuth {
 
 		LinkedHashMap<String, String> info = new LinkedHashMap<String, String>();
 
-		info.put("android release", android.os.Build.VERSION.RELEASE);
+		info.put("android release", Build.VERSION.RELEASE);
 		info.put("device model",
-				android.os.Build.BRAND + " " + android.os.Build.MODEL);
+				Build.BRAND + " " + Build.MODEL);
 		info.put("linklib version", AimingLink.getLinkSDKVersion());
 
 		// facebook sdk

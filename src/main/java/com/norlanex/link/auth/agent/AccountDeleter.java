@@ -45,7 +45,7 @@ public class AccountDeleter {
     	
     	Callback<JSONObject> deleteAccountCallback = new Callback<JSONObject>() {
             @Override
-            public void success( JSONObject accessToken, Response response ) {
+            public void success( JSONObject body, Response response ) {
             	// The local token is cleared only after the server answers, and clearLocalToken()
             	// also delivers onSuccess.
             	clearLocalToken();

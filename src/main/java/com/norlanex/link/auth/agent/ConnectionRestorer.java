@@ -81,7 +81,7 @@ public class ConnectionRestorer {
     private final Activity activity;
     private final SocialProvider provider;
     private final RestoreCallback callback;
-    private AuthResult accessToken;
+    private AuthResult authResult;
 
     /**
      * Unlike ProviderConnector, no LinkAuthToken is required here, because restoring is how this
@@ -103,8 +103,8 @@ public class ConnectionRestorer {
             .getProvider( activity, provider )
             .login( new AuthListener() {
                 @Override
-                public void onSuccess( AuthResult accessToken ) {
-                    ConnectionRestorer.this.accessToken = accessToken;
+                public void onSuccess( AuthResult authResult ) {
+                    ConnectionRestorer.this.authResult = authResult;
                     lookupConnection();
                 }
                 @Override
@@ -127,7 +127,7 @@ public class ConnectionRestorer {
     }
 
     /**
-     * Runs only after a successful login, because accessToken is read without a null check.
+     * Runs only after a successful login, because authResult is read without a null check.
      */
     private void lookupConnection() {
         AuthAPIsService service  = AuthApiFactory.create( AimingLinkGlobal.getInstance().getLinkBaseUrl() );
@@ -177,9 +177,9 @@ public class ConnectionRestorer {
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put( "provider", provider.getName() );
-        map.put( "provider_access_token", accessToken.token );
+        map.put( "provider_access_token", authResult.token );
         // The secret is put as given; HashMap accepts a null value.
-        map.put( "provider_access_token_secret", accessToken.tokenSecret );
+        map.put( "provider_access_token_secret", authResult.tokenSecret );
 
         service.getAuthConnectionLookup( map, connectionCallback );
     }

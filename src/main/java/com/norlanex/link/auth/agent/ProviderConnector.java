@@ -29,7 +29,7 @@ public class ProviderConnector {
 
 	/** Interface to deliver a result. */
 	public interface ConnectCallback {
-		void onSuccess( AuthResult accessToken );
+		void onSuccess( AuthResult authResult );
 		void onError( ProviderConnector connector, ConnectError error );
 	}
 	
@@ -77,7 +77,7 @@ public class ProviderConnector {
 	
 	private Activity activity;
 	private SocialProvider provider;
-	private AuthResult accessToken;
+	private AuthResult authResult;
 	private ConnectCallback callback;
 
 	/**
@@ -104,8 +104,8 @@ public class ProviderConnector {
 	        .getProvider( activity, provider )
 	        .login( new AuthListener() {
 	            @Override
-	            public void onSuccess( AuthResult accessToken ) {
-	            	ProviderConnector.this.accessToken = accessToken;
+	            public void onSuccess( AuthResult authResult ) {
+	            	ProviderConnector.this.authResult = authResult;
 	            	connectProvider( false );
 	            }
 	            @Override
@@ -128,7 +128,7 @@ public class ProviderConnector {
 	}
 	
 	/**
-	 * accessToken must already be set by a successful login(), because its token and secret are
+	 * authResult must already be set by a successful login(), because its token and secret are
 	 * read without a null check.
 	 */
 	public void connectProvider( boolean force ) {
@@ -139,9 +139,9 @@ public class ProviderConnector {
 			new Callback<LinkAuthToken>() {
 		        @Override
 		        public void success( LinkAuthToken apiToken, Response response ) {
-		            // Reports the provider access token; the LinkAuthToken returned by the server
+		            // Reports the provider sign-in result; the LinkAuthToken returned by the server
 		            // is not used.
-		            callback.onSuccess( accessToken );
+		            callback.onSuccess( authResult );
 		        }
 
 		        @Override
@@ -184,8 +184,8 @@ public class ProviderConnector {
 				new ConnectProviderRequestBody(
 						AimingLinkAuth.getLinkAuthToken( activity ),
 						provider.getName(), 
-						accessToken.token, 
-						accessToken.tokenSecret, 
+						authResult.token, 
+						authResult.tokenSecret, 
 						null,
 						force );
 		service.postAuthConnections( body, connectionCallback  );

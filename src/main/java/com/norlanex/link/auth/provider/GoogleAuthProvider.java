@@ -66,7 +66,7 @@ public class GoogleAuthProvider implements AuthProvider, GoogleApiClient.Connect
      * the user to fix it.
      */
     public static boolean isPlayServicesAvailable(Activity activity) {
-        boolean connected = true;
+        boolean available = true;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
@@ -75,9 +75,9 @@ public class GoogleAuthProvider implements AuthProvider, GoogleApiClient.Connect
             } else {
                 AimingLinkLogger.info("LinkLib_Google", "This device is not supported.");
             }
-            connected = false;
+            available = false;
         }
-        return connected;
+        return available;
     }
 
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {

@@ -69,12 +69,12 @@ public class TwitterAuthProvider implements AuthProvider {
         authClient.authorize(activity, new Callback<TwitterSession>() {
             @Override
             public void failure(TwitterException exception) {
-                String authToken = exception.getMessage();
-                AimingLinkLogger.error(logTag, "AuthToken = " + authToken, exception);
+                String message = exception.getMessage();
+                AimingLinkLogger.error(logTag, "AuthToken = " + message, exception);
                 if (AimingLinkGlobal.isNetworkConnected(activity)) {
                     // Cancellation is recognized only by this text in the exception message. When
                     // offline, NETWORK_ERROR is reported whatever the message says.
-                    if (authToken.contains("request was canceled")) {
+                    if (message.contains("request was canceled")) {
                         listener.onFailure("twitter", AuthListener.Status.CANCELED, exception.getMessage());
                     } else {
                         listener.onFailure("twitter", AuthListener.Status.CAN_NOT_GET_ACCESS_TOKEN, exception.getMessage());

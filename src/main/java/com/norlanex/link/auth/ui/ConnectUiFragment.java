@@ -126,7 +126,7 @@ public class ConnectUiFragment extends DialogFragment {
 			});
 		}
 
-		View closeButton = (View)dialog.findViewById(R.id.linklib_fragment_dialog_connect_close_button);
+		View closeButton = dialog.findViewById(R.id.linklib_fragment_dialog_connect_close_button);
 		closeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -201,7 +201,7 @@ public class ConnectUiFragment extends DialogFragment {
 			connector = new ProviderConnector(activity, row.provider, new ConnectCallback() {
 
 				@Override
-				public void onSuccess(AuthResult accessToken) {
+				public void onSuccess(AuthResult authResult) {
 					AimingLinkLogger.info(TAG, "Connected " + row.provider.getName());
 					row.showWorking(false);
 					row.showConnected(true);

@@ -82,7 +82,7 @@ public class RestoreUiFragment extends DialogFragment {
 			});
 		}
 
-		View closeButton = (View)dialog.findViewById(R.id.linklib_fragment_dialog_restore_close_button);
+		View closeButton = dialog.findViewById(R.id.linklib_fragment_dialog_restore_close_button);
 		closeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
