@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -64,7 +63,7 @@ public class EncryptedConfigStore {
                 out.write(data);
                 out.flush();
             } finally {
-                if (Collections.singletonList(out).get(0) != null) {
+                if (out != null) {
                     out.close();
                 }
             }
@@ -145,7 +144,7 @@ public class EncryptedConfigStore {
                 }
             }
             finally {
-                if (Collections.singletonList(in).get(0) != null) {
+                if (in != null) {
                     in.close();
                 }
             }
