@@ -62,12 +62,16 @@ public class FacebookAuthProvider implements AuthProvider {
                     @Override
                     public void onCompleted(JSONObject me, GraphResponse response) {
                         try {
+                                // A failed request gives no profile.
+                                if (me == null) {
+                                    throw new JSONException("No user profile");
+                                }
                                 AimingLinkLogger.info(logTag, "Accesstoken = ***");
                                 AimingLinkLogger.info(logTag, "UserName = " + me.getString ("name"));
                                 AimingLinkLogger.info(logTag, "UserID = " + me.getString ("id"));
                                 listener.onSuccess(new AuthResult(SocialProvider.FACEBOOK, result.getAccessToken().getToken(), me.getString("id"), me.getString("name")));
-                        } catch (JSONException | NullPointerException e) {
-                            // A failed request gives no profile (me is null), or one without id or name.
+                        } catch (JSONException e) {
+                            // No profile, or one without id or name.
                             AimingLinkLogger.error(logTag, "Exception: " + e.getMessage(), e);
                             if (AimingLinkGlobal.isNetworkConnected(activity)) {
                                 listener.onFailure("facebook", AuthListener.Status.CAN_NOT_GET_ACCESS_TOKEN, "Cannot get user profile");
