@@ -16,6 +16,7 @@ public class DefaultPageActivity extends Activity
 {
 	private Handler myHandler;
 	private Runnable startGame;
+	private final long waitTime = 3000;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -42,7 +43,6 @@ public class DefaultPageActivity extends Activity
         addContentView(imageView, ivParams);
         
         myHandler = new Handler();
-		long waitTime = 3000;
 		startGame = new Runnable() {
             @Override
             public void run() {
@@ -70,6 +70,6 @@ public class DefaultPageActivity extends Activity
 	protected void onRestart()
 	{
 		super.onRestart();
-		myHandler.postDelayed(startGame, 3000);
+		myHandler.postDelayed(startGame, waitTime);
 	}
 }
